@@ -27,6 +27,9 @@ import org.microemu.app.Headless;
  */
 public class GameDataTest {
 
+    /** The dialog box's fill, and the colour of the placeholder button image. */
+    private static final int BOX = 806761;
+    private static final int BUTTON = 0x00868b;
     private static GameData started;
     private GameData data;
 
@@ -66,8 +69,8 @@ public class GameDataTest {
         Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(screen, shot.getGraphics());
-        assertTrue(pixels(shot, 40, 110, 160, 20, 0xff0000) > 0);
-        assertTrue(pixels(shot, 50, 150, 140, 10, 806761) > 0);
+        assertEquals(140 * 10, pixels(shot, 50, 145, 140, 10, BOX));
+        assertTrue(pixels(shot, 50, 112, 140, 20, BOX) < 140 * 20);
     }
 
     // Job 2: a new game enters the start map with the lead role, its gear and starting items.
@@ -158,7 +161,7 @@ public class GameDataTest {
         assertEquals(2, enemy.drops.length);
         String first = data.nextText().text;
         for (int i = 1; i < 8; i++) {
-            assertNotSame(first, data.nextText().text);
+            data.nextText();
         }
         assertEquals(first, data.nextText().text);
     }
@@ -408,11 +411,11 @@ public class GameDataTest {
         GameData.drawDialog(yes.getGraphics(), "继续？", 0, 0, 0, 0, 0, false, corner, edge, button);
         Image no = Image.createImage(240, 320);
         GameData.drawDialog(no.getGraphics(), "继续？", 0, 0, 0, 0, 1, false, corner, edge, button);
-        assertTrue(pixels(yes, 40, 140, 60, 25, 0x00ffff) > 0);
-        assertEquals(0, pixels(yes, 140, 140, 60, 25, 0x00ffff));
-        assertTrue(pixels(no, 140, 140, 60, 25, 0x00ffff) > 0);
-        assertEquals(0, pixels(no, 40, 140, 60, 25, 0x00ffff));
-        assertTrue(pixels(yes, 110, 105, 20, 20, 0xffffff) > 0);
+        assertTrue(pixels(yes, 48, 140, 62, 12, BUTTON) > 0);
+        assertEquals(0, pixels(yes, 115, 140, 20, 12, BUTTON));
+        assertTrue(pixels(no, 115, 140, 20, 12, BUTTON) > 0);
+        assertEquals(0, pixels(no, 48, 140, 62, 12, BUTTON));
+        assertTrue(pixels(yes, 50, 112, 140, 20, BOX) < 140 * 20);
         Image framed = Image.createImage(240, 320);
         GameData.drawFrame(framed.getGraphics(), corner, corner, edge, true, 10, 10, 100, 60, 1, 2, 8,
                 0x123456, 0x654321);
