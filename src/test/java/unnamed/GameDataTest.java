@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -319,7 +318,7 @@ public class GameDataTest {
         assertEquals(1, loaded.rmsFlags[1]);
         assertEquals("林风", loaded.rmsNames[1]);
         assertEquals(7, loaded.rmsLevels[1]);
-        assertTrue(loaded.rmsYears[1] >= 2026);
+        assertEquals(data.rmsYears[1], loaded.rmsYears[1]);
         assertEquals(data.rmsMinutes[1], loaded.rmsMinutes[1]);
         assertEquals(0, loaded.rmsFlags[0]);
         assertNull(loaded.rmsNames[2]);
