@@ -1384,6 +1384,8 @@ public final class GameData {
                 int weaponId = dataIn.readShort();
                 if (weaponId != -1) {
                     setWeaponSlot(i, weaponId);
+                } else {
+                    weaponSlots[i] = null;
                 }
             }
             dataIn.close();
@@ -1406,6 +1408,8 @@ public final class GameData {
                     // setEquipSlot copies the bonus into the matching party member, so the party
                     // must already be rebuilt when this record is read.
                     setEquipSlot(i, equipId);
+                } else {
+                    equipSlots[i] = null;
                 }
             }
             dataIn.close();

@@ -369,6 +369,16 @@ public class GameDataTest {
         assertEquals(2, back.level);
         assertEquals(1, ((Magic) back.magics.elementAt(0)).id);
         assertEquals(3, loaded.weaponBag.size());
+
+        // A save where role 2 never joined leaves its slots empty, whatever this session holds.
+        loaded.reset();
+        data = GameData.getInstance();
+        data.loadBattle();
+        data.saveGame(1);
+        data.addPartyRole(GameData.loadRole(2));
+        data.loadGame(1);
+        assertNull(data.weaponSlots[2]);
+        assertNull(data.equipSlots[2]);
     }
 
     // Job 13.
