@@ -620,7 +620,7 @@ public final class GameData {
         magic.rate = binRec.values[19];
         magic.hpChange = binRec.values[20];
         magic.extra = binRec.getInts(21);
-        boolean alreadyExists = false;
+        boolean isNew = false;
         if (addToInventory) {
             if (magicBag.size() > 0) {
                 for (int i = 0; i < magicBag.size(); i++) {
@@ -631,11 +631,11 @@ public final class GameData {
                     // Reached only when the scan hits the last element without a match, so the id
                     // is new and is appended below.
                     if (i == magicBag.size() - 1) {
-                        alreadyExists = true;
+                        isNew = true;
                         break;
                     }
                 }
-                if (alreadyExists) {
+                if (isNew) {
                     magic.count = quantity;
                     magicBag.addElement(magic);
                     return magic;
@@ -698,7 +698,7 @@ public final class GameData {
         BinFile binFile = new BinFile("/data/item.bin");
         Item item = new Item();
         item.id = itemId;
-        boolean alreadyExists = false;
+        boolean isNew = false;
         BinRecord binRec = binFile.getRecord(itemId);
         item.load(binRec);
         if (addToInventory) {
@@ -709,11 +709,11 @@ public final class GameData {
                         return item;
                     }
                     if (i == itemBag.size() - 1) {
-                        alreadyExists = true;
+                        isNew = true;
                         break;
                     }
                 }
-                if (alreadyExists) {
+                if (isNew) {
                     item.count = quantity;
                     itemBag.addElement(item);
                     return item;
