@@ -238,26 +238,25 @@ public final class GameData {
         }
         // map.bin record: string 0 is the display name, 1 the map file, 2 the sub name, and value
         // 3 the weather.
-        int mapDataAlt = battleScene.mapId;
-        GameData gameData = this;
+        int mapId = battleScene.mapId;
         BinFile binFile = new BinFile("/data/map.bin");
-        BinRecord binRec = binFile.getRecord(mapDataAlt);
+        BinRecord binRec = binFile.getRecord(mapId);
 
-        gameData.mapDisplayName = binRec.getString(0);
-        gameData.mapSubName = binRec.getString(2);
-        gameData.mapWeather = binRec.values[3];
-        String TmxPix = (String) binRec.getString(1);
+        mapDisplayName = binRec.getString(0);
+        mapSubName = binRec.getString(2);
+        mapWeather = binRec.values[3];
+        String mapFile = binRec.getString(1);
         int xmlIndex;
         // An "xml" name is switched to the binary map, so "town.xml" becomes "town.map". The cut
         // is at the first "xml", wherever it appears.
-        if ((xmlIndex = TmxPix.indexOf("xml")) != -1) {
-            TmxPix = TmxPix.substring(0, xmlIndex);
-            TmxPix = new StringBuffer().append(TmxPix).append("map").toString();
+        if ((xmlIndex = mapFile.indexOf("xml")) != -1) {
+            mapFile = mapFile.substring(0, xmlIndex);
+            mapFile = new StringBuffer().append(mapFile).append("map").toString();
         }
-        System.out.println(TmxPix);
+        System.out.println(mapFile);
         try {
-            ((GameData) gameData).battleScene.tileMap = new TileMap(new StringBuffer().append("/map/").append(TmxPix).toString(), "/map/", false);//加载地图文件
-            ((GameData) gameData).battleScene.mapId = mapDataAlt;//赋值正确ID
+            battleScene.tileMap = new TileMap(new StringBuffer().append("/map/").append(mapFile).toString(), "/map/", false);//加载地图文件
+            battleScene.mapId = mapId;//赋值正确ID
         } catch (Exception e) {
             e.printStackTrace();
         }
