@@ -929,16 +929,14 @@ public final class GameData {
         System.out.println(new StringBuffer().append("createRmsInfo flag[rmsNum]=").append(rmsFlags[rmsNum]).toString());
         rmsNames[rmsNum] = partyRoles[0].name;
         rmsLevels[rmsNum] = (short) partyRoles[0].level;
-        // Calendar field numbers: 1 year, 2 month (0-based), 5 day of month, 11 hour of day, 12
-        // minute, 13 second.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         System.out.println(new StringBuffer().append("calendar.getTime=").append(calendar.getTime()).toString());
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         rmsYears[rmsNum] = (short) year;
         // Calendar months start at 0, so March (2) is stored as 3.
         rmsMonths[rmsNum] = (byte) (month + 1);
