@@ -923,12 +923,11 @@ public final class GameData {
      * time. It then rewrites the header record for all three slots. slotIndex must be 0 to 2.
      */
     public final void saveRmsInfo(byte slotIndex) {
-        byte rmsNum = slotIndex;
         DataOutputStream dataOut = null;
-        rmsFlags[rmsNum] = (byte) 1;
-        System.out.println(new StringBuffer().append("createRmsInfo flag[rmsNum]=").append(rmsFlags[rmsNum]).toString());
-        rmsNames[rmsNum] = partyRoles[0].name;
-        rmsLevels[rmsNum] = (short) partyRoles[0].level;
+        rmsFlags[slotIndex] = 1;
+        System.out.println(new StringBuffer().append("createRmsInfo flag[rmsNum]=").append(rmsFlags[slotIndex]).toString());
+        rmsNames[slotIndex] = partyRoles[0].name;
+        rmsLevels[slotIndex] = (short) partyRoles[0].level;
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         System.out.println(new StringBuffer().append("calendar.getTime=").append(calendar.getTime()).toString());
         int year = calendar.get(Calendar.YEAR);
@@ -937,16 +936,16 @@ public final class GameData {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
-        rmsYears[rmsNum] = (short) year;
+        rmsYears[slotIndex] = (short) year;
         // Calendar months start at 0, so March (2) is stored as 3.
-        rmsMonths[rmsNum] = (byte) (month + 1);
-        rmsDays[rmsNum] = (byte) day;
-        rmsHours[rmsNum] = (byte) hour;
-        rmsMinutes[rmsNum] = (byte) minute;
-        rmsSeconds[rmsNum] = (byte) second;
-        System.out.println(new StringBuffer().append("names[rmsNum]=").append(rmsNames[rmsNum]).toString());
-        System.out.println(new StringBuffer().append("levels[rmsNum]=").append(rmsLevels[rmsNum]).toString());
-        System.out.println(new StringBuffer().append("生成时间=").append(rmsYears[rmsNum]).append("/").append(rmsMonths[rmsNum]).append("/").append(rmsDays[rmsNum]).append(" ").append(rmsHours[rmsNum]).append(":").append(rmsMinutes[rmsNum]).append(":").append(rmsSeconds[rmsNum]).toString());
+        rmsMonths[slotIndex] = (byte) (month + 1);
+        rmsDays[slotIndex] = (byte) day;
+        rmsHours[slotIndex] = (byte) hour;
+        rmsMinutes[slotIndex] = (byte) minute;
+        rmsSeconds[slotIndex] = (byte) second;
+        System.out.println(new StringBuffer().append("names[rmsNum]=").append(rmsNames[slotIndex]).toString());
+        System.out.println(new StringBuffer().append("levels[rmsNum]=").append(rmsLevels[slotIndex]).toString());
+        System.out.println(new StringBuffer().append("生成时间=").append(rmsYears[slotIndex]).append("/").append(rmsMonths[slotIndex]).append("/").append(rmsDays[slotIndex]).append(" ").append(rmsHours[slotIndex]).append(":").append(rmsMinutes[slotIndex]).append(":").append(rmsSeconds[slotIndex]).toString());
         try {
             rmsStore = new RmsStore();
             rmsStore.open(rmsInfoName);
