@@ -1687,8 +1687,7 @@ public final class GameData {
     }
 
     /**
-     * Draws a framed box clipped to its own rectangle. Anchors on the g calls: 20 is TOP|LEFT and
-     * 24 is TOP|RIGHT.
+     * Draws a framed box clipped to its own rectangle.
      */
     public static void drawFrame(Graphics g, Image leftImg, Image rightImg, Image midImg, boolean border,
             int x, int y, int width, int height, int minLength, int topEdge, int bottomEdge,
@@ -1699,8 +1698,8 @@ public final class GameData {
         g.setColor(boxColor);
 
         g.fillRect(x + topEdge, y + 1, width - topEdge * 2, height - 1 - bottomEdge);
-        GraphicsUtil.drawImage(g, leftImg, x, y, 20);
-        GraphicsUtil.drawImage(g, leftImg, 0, 0, leftImg.getWidth(), leftImg.getHeight(), 2, x + width, y, 24);
+        GraphicsUtil.drawImage(g, leftImg, x, y, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImage(g, leftImg, 0, 0, leftImg.getWidth(), leftImg.getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
         // Shifts bind looser than minus, so this is ((width/2 - corner width) >> 2) + 1 tiles per
         // half. Width 180 with a 16-pixel corner gives 74 >> 2 = 18, plus 1 = 19. Height 70 with a
         // 16-pixel corner gives 54 >> 2 = 13 side tiles. Counts go in 4-pixel steps while
@@ -1714,38 +1713,38 @@ public final class GameData {
             idx = 0;
             while (idx < midWidth) {
                 GraphicsUtil.drawImage(g, midImg,
-                        x + leftImg.getWidth() + idx * midImg.getWidth(), y + 1, 20);
+                        x + leftImg.getWidth() + idx * midImg.getWidth(), y + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(midImg, 0, 0,
                         midImg.getWidth(), midImg.getHeight(),
                         Sprite.TRANS_NONE,
                         x + width - leftImg.getWidth() - idx * midImg.getWidth(),
                         y + 1,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
                 tempX = x + leftImg.getWidth() + idx * midImg.getWidth();
                 tempY = y + height - bottomEdge;
-                GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(), midImg.getHeight(), 3, tempX, tempY, 20);
+                GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(), midImg.getHeight(), Sprite.TRANS_ROT180, tempX, tempY, Graphics.TOP | Graphics.LEFT);
                 tempX = x + width - leftImg.getWidth() - idx * midImg.getWidth();
                 tempY = y + height - bottomEdge;
                 GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(),
-                        midImg.getHeight(), 3, tempX, tempY, 24);
+                        midImg.getHeight(), Sprite.TRANS_ROT180, tempX, tempY, Graphics.TOP | Graphics.RIGHT);
                 ++idx;
             }
             idx = 0;
             // Vertical positions also step by midImg's width, so the side tiles are spaced as
             // squares.
             while (idx < midHeight) {
-                GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(), midImg.getHeight(), 6,
-                        x + topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), 20);
+                GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(), midImg.getHeight(), Sprite.TRANS_ROT270,
+                        x + topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawImage(g, midImg,
-                        0, 0, midImg.getWidth(), midImg.getHeight(), 5,
-                        x + width - topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), 24);
+                        0, 0, midImg.getWidth(), midImg.getHeight(), Sprite.TRANS_ROT90,
+                        x + width - topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.RIGHT);
                 ++idx;
             }
             GraphicsUtil.drawImage(g, leftImg, 0, 0,
-                    leftImg.getWidth(), leftImg.getHeight(), 1,
-                    x, y + leftImg.getHeight() + midHeight * midImg.getWidth(), 36);
-            GraphicsUtil.drawImage(g, leftImg, 0, 0, leftImg.getWidth(), leftImg.getHeight(), 3,
-                    x + width, y + leftImg.getHeight() + midHeight * midImg.getWidth(), 40);
+                    leftImg.getWidth(), leftImg.getHeight(), Sprite.TRANS_MIRROR_ROT180,
+                    x, y + leftImg.getHeight() + midHeight * midImg.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
+            GraphicsUtil.drawImage(g, leftImg, 0, 0, leftImg.getWidth(), leftImg.getHeight(), Sprite.TRANS_ROT180,
+                    x + width, y + leftImg.getHeight() + midHeight * midImg.getWidth(), Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             // The bordered style draws plain lines in borderColor instead of tiled edges, and uses
             // rightImg only for the bottom corners.
@@ -1761,9 +1760,9 @@ public final class GameData {
                     x - topEdge + width - 1,
                     y + height - leftImg.getHeight());
             GraphicsUtil.drawImage(g, rightImg, 0, 0, leftImg.getWidth(),
-                    rightImg.getHeight(), 1, x, y + height, 36);
+                    rightImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
             GraphicsUtil.drawImage(g, rightImg, 0, 0, leftImg.getWidth(),
-                    rightImg.getHeight(), 3, x + width, y + height, 40);
+                    rightImg.getHeight(), Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // Resets the clip to the full 240x320 screen so later drawing is not confined to the box.
         g.setClip(0, 0, 240, 320);
@@ -1809,21 +1808,21 @@ public final class GameData {
             GraphicsUtil.drawText(g, title, 120, 115,
                     0xff0000,
                     0xffffff,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         } else {
             GraphicsUtil.drawText(g, title, 120, 115,
                     0xffffff,
                     0x000000,
-                    17);
-            // Anchors 24 and 20 make "是" end at x 100 and "否" start at x 140.
-            g.drawString("是", 100, 145, 24);
-            g.drawString("否", 140, 145, 20);
+                    Graphics.TOP | Graphics.HCENTER);
+            // The right and left anchors make "是" end at x 100 and "否" start at x 140.
+            g.drawString("是", 100, 145, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("否", 140, 145, Graphics.TOP | Graphics.LEFT);
             if (btnSelected == 0) {
-                GraphicsUtil.drawImage(g, btnImg, 0, 0, btnImg.getWidth(), btnImg.getHeight(), 2, 100 - GraphicsUtil.font.stringWidth("是") - 20, 145, 20);
-                GraphicsUtil.drawText(g, "是", 100, 145, 65535, 16777215, 24);
+                GraphicsUtil.drawImage(g, btnImg, 0, 0, btnImg.getWidth(), btnImg.getHeight(), Sprite.TRANS_MIRROR, 100 - GraphicsUtil.font.stringWidth("是") - 20, 145, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawText(g, "是", 100, 145, 65535, 16777215, Graphics.TOP | Graphics.RIGHT);
             } else if (btnSelected == 1) {
-                GraphicsUtil.drawImage(g, btnImg, 0, 0, btnImg.getWidth(), btnImg.getHeight(), 2, 120, 145, 20);
-                GraphicsUtil.drawText(g, "否", 140, 145, 65535, 16777215, 20);
+                GraphicsUtil.drawImage(g, btnImg, 0, 0, btnImg.getWidth(), btnImg.getHeight(), Sprite.TRANS_MIRROR, 120, 145, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawText(g, "否", 140, 145, 65535, 16777215, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
