@@ -294,16 +294,15 @@ public final class GameData {
      * leadRole must already be set, which is why loadFirstRole runs first.
      */
     private void loadStartMap() {// 加载起始地图
-        byte playerBaseInfo = 0;
         BinRecord binRec;
         if (GameFlags.isAlternate) {
             BinFile binFile = new BinFile("/data/startmap1.bin");
-            binRec = binFile.getRecord(playerBaseInfo);
+            binRec = binFile.getRecord(0);
         } else {
             BinFile binFile = new BinFile("/data/startmap.bin");
-            binRec = binFile.getRecord(playerBaseInfo);
+            binRec = binFile.getRecord(0);
         }
-        battleScene.mapId = binRec.values[playerBaseInfo];
+        battleScene.mapId = binRec.values[0];
         int mapX = binRec.values[3];
         int mapY = binRec.values[4];
         int layer = binRec.values[5];
@@ -312,8 +311,8 @@ public final class GameData {
         leadRole.layer = layer;
         leadRole.visible = true;
         leadRole.active = true;
-        leadRole.frame = playerBaseInfo;
-        leadRole.moveMode = playerBaseInfo;
+        leadRole.frame = 0;
+        leadRole.moveMode = 0;
         leadRole.folder = rolePath;
     }
 
@@ -324,12 +323,10 @@ public final class GameData {
      * comparator; 10 is the compare value. Results are appended to the shared static lists.
      */
     private void loadEvents() { //加载所有事件
-        int idx = battleScene.mapId;
-        BinFile binFile = new BinFile(new StringBuffer().append("/event/m").append(idx).toString());
+        BinFile binFile = new BinFile(new StringBuffer().append("/event/m").append(battleScene.mapId).toString());
         binFile.load();
-        int eventCount;
-        // idx is reused: it held the map id for the path and counts records from here on.
-        for (eventCount = binFile.count(), idx = 0; idx < eventCount; ++idx) {
+        int eventCount = binFile.count();
+        for (int idx = 0; idx < eventCount; ++idx) {
             BinRecord binRec = binFile.getRecord(idx);
             int x = binRec.values[1];
             int y = binRec.values[2];
@@ -844,8 +841,7 @@ public final class GameData {
         battleScene.clear();//清空场景
         int spriteCount = eventSprites.size();
         for (int i = 0; i < spriteCount; i++) {
-            Role sprite;
-            (sprite = (Role) eventSprites.elementAt(i)).clearBattleState();
+            ((Role) eventSprites.elementAt(i)).clearBattleState();
         }
         eventSprites.removeAllElements();
         eventTriggers.removeAllElements();
@@ -1564,10 +1560,9 @@ public final class GameData {
                 Role roleToRemove = partyRoles[i];
                 // 加入离队角色列表
                 removedRoles.addElement(roleToRemove);
-                Role roleCopy = partyRoles[i];
                 foundRole = false;
                 for (int j = 0; partyRoles != null && j < partyRoles.length; j++) {
-                    if (partyRoles[j] == roleCopy) {
+                    if (partyRoles[j] == roleToRemove) {
                         foundRole = true;
                     }
                     if (foundRole && j < partyRoles.length - 1) {
@@ -1657,8 +1652,7 @@ public final class GameData {
                 i = getInstance().weaponSlots[j].attack;
             }
         }
-        int k = role.attack + i;
-        return k;
+        return role.attack + i;
     }
 
     /**
@@ -1671,8 +1665,7 @@ public final class GameData {
                 i = getInstance().equipSlots[j].defense;
             }
         }
-        int k = role.defense + i;
-        return k;
+        return role.defense + i;
     }
 
     public final int getWeaponSpeed(Role role) {
@@ -1682,8 +1675,7 @@ public final class GameData {
                 i = getInstance().weaponSlots[j].speed;
             }
         }
-        int k = role.speed + i;
-        return k;
+        return role.speed + i;
     }
 
     /**
@@ -1798,7 +1790,6 @@ public final class GameData {
      */
     public static void drawDialog(Graphics g, String title, int x, int y, int width,
             int height, int btnSelected, boolean isUp, Image cornerImg, Image edgeImg, Image btnImg) {
-        GameData gameData = getInstance();
         drawFrame(g, cornerImg, cornerImg, edgeImg, false,
                 30, 100, 180, 70,
                 1, 2, 8,
