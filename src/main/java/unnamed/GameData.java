@@ -43,7 +43,7 @@ public final class GameData {
     private String smsRecordKey;
     private String rmsInfoName;
     private String contentRecordKey;
-    private String legameKey;
+    private String legameStoreName;
     private String varsRecordKey;
     private String sceneRecordKey;
     private String actorRecordKey;
@@ -145,7 +145,7 @@ public final class GameData {
         smsRecordKey = "sms_record";
         rmsInfoName = "rmsinfo";
         contentRecordKey = "content_record";
-        legameKey = "legame";
+        legameStoreName = "legame";
         varsRecordKey = "vars_record";
         sceneRecordKey = "scene_record";
         actorRecordKey = "actor_record";
@@ -475,10 +475,10 @@ public final class GameData {
         newRole.imageFile = binRec.getString(1);
         newRole.battleAni = binRec.getString(2);
         newRole.aniPath = binRec.getString(3);
-        String imageFile = newRole.battleAni;
+        String fileName = newRole.battleAni;
         int battleAniIndex;
-        if ((battleAniIndex = imageFile.indexOf("xml")) != -1) {
-            newRole.battleAni = imageFile.substring(0, battleAniIndex);
+        if ((battleAniIndex = fileName.indexOf("xml")) != -1) {
+            newRole.battleAni = fileName.substring(0, battleAniIndex);
             newRole.battleAni = new StringBuffer().append(newRole.battleAni).append("ani").toString();
         }
         newRole.battleAni = new StringBuffer().append(battleRolePath).append(newRole.battleAni).toString();
@@ -489,10 +489,10 @@ public final class GameData {
             newRole.aniPath = new StringBuffer().append(newRole.aniPath).append("ani").toString();
         }
         newRole.aniPath = new StringBuffer().append(rolePath).append(newRole.aniPath).toString();
-        imageFile = newRole.imageFile;
+        fileName = newRole.imageFile;
         int imageFileIndex;
-        if ((imageFileIndex = imageFile.indexOf("png")) != -1) {
-            newRole.imageFile = imageFile.substring(0, imageFileIndex);
+        if ((imageFileIndex = fileName.indexOf("png")) != -1) {
+            newRole.imageFile = fileName.substring(0, imageFileIndex);
             newRole.imageFile = new StringBuffer().append(newRole.imageFile).append("ps").toString();
         }
         newRole.level = binRec.values[4];
@@ -1046,7 +1046,7 @@ public final class GameData {
         DataOutputStream dataOut = null;
         try {
             rmsStore = new RmsStore();
-            rmsStore.open(legameKey);
+            rmsStore.open(legameStoreName);
             dataOut = rmsStore.openOutput(new StringBuffer().append(varsRecordKey).append(slotIndex).toString(), false);
             // Exactly 256 variables are written as shorts, and values outside the short range are
             // truncated.
@@ -1236,7 +1236,7 @@ public final class GameData {
         DataInputStream dataIn = null;
         try {
             rmsStore = new RmsStore();
-            rmsStore.open(legameKey);
+            rmsStore.open(legameStoreName);
             dataIn = rmsStore.openInput(new StringBuffer().append(varsRecordKey).append(slotIndex).toString());
             for (int i = 0; i < 256; i++) {
                 playerData.getVars()[i] = dataIn.readShort();
@@ -1589,12 +1589,12 @@ public final class GameData {
      */
     public final void updatePartyPositions() {
         int positionStep = 0;
-        int[][] lastStepPositions = partyRoles[0].path;
+        int[][] leaderPath = partyRoles[0].path;
         for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
             if (i != 0) {
-                partyRoles[i].mapX = lastStepPositions[(positionStep + 1) * pathStep][0];
-                partyRoles[i].mapY = lastStepPositions[(positionStep + 1) * pathStep][1];
-                partyRoles[i].layer = lastStepPositions[(positionStep + 1) * pathStep][2];
+                partyRoles[i].mapX = leaderPath[(positionStep + 1) * pathStep][0];
+                partyRoles[i].mapY = leaderPath[(positionStep + 1) * pathStep][1];
+                partyRoles[i].layer = leaderPath[(positionStep + 1) * pathStep][2];
                 positionStep++;
             }
         }
@@ -1633,49 +1633,49 @@ public final class GameData {
     }
 
     public static int getItemLevelBonus(Item item) {
-        int i;
+        int bonus;
         if (item.id == 11) {
-            i = 20;
+            bonus = 20;
         } else {
-            i = 0;
+            bonus = 0;
         }
-        return i;
+        return bonus;
     }
 
     /**
      * The slot index equals the role id. An empty slot leaves the bare attack.
      */
     public final int getWeaponAttack(Role role) {
-        int i = 0;
+        int bonus = 0;
         for (int j = 0; j < getInstance().weaponSlots.length; j++) {
             if (weaponSlots[j] != null && role.roleId == j) {
-                i = getInstance().weaponSlots[j].attack;
+                bonus = getInstance().weaponSlots[j].attack;
             }
         }
-        return role.attack + i;
+        return role.attack + bonus;
     }
 
     /**
      * Sums defense: the role's defense plus its slot equipment's defense.
      */
     public final int getEquipAttack(Role role) {
-        int i = 0;
+        int bonus = 0;
         for (int j = 0; j < getInstance().equipSlots.length; j++) {
             if (equipSlots[j] != null && role.roleId == j) {
-                i = getInstance().equipSlots[j].defense;
+                bonus = getInstance().equipSlots[j].defense;
             }
         }
-        return role.defense + i;
+        return role.defense + bonus;
     }
 
     public final int getWeaponSpeed(Role role) {
-        int i = 0;
+        int bonus = 0;
         for (int j = 0; j < getInstance().weaponSlots.length; j++) {
             if (weaponSlots[j] != null && role.roleId == j) {
-                i = getInstance().weaponSlots[j].speed;
+                bonus = getInstance().weaponSlots[j].speed;
             }
         }
-        return role.speed + i;
+        return role.speed + bonus;
     }
 
     /**
