@@ -1682,14 +1682,14 @@ public final class GameData {
      * Draws a framed box clipped to its own rectangle.
      */
     public static void drawFrame(Graphics g, Image leftImg, Image rightImg, Image midImg, boolean border,
-            int x, int y, int width, int height, int minLength, int topEdge, int bottomEdge,
+            int x, int y, int width, int height, int minLength, int sideEdge, int bottomEdge,
             int boxColor, int borderColor) {
         int midWidth;
         int midHeight;
         g.setClip(x, y, width, height);
         g.setColor(boxColor);
 
-        g.fillRect(x + topEdge, y + 1, width - topEdge * 2, height - 1 - bottomEdge);
+        g.fillRect(x + sideEdge, y + 1, width - sideEdge * 2, height - 1 - bottomEdge);
         GraphicsUtil.drawImage(g, leftImg, x, y, Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.drawImage(g, leftImg, 0, 0, leftImg.getWidth(), leftImg.getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
         // Shifts bind looser than minus, so this is ((width/2 - corner width) >> 2) + 1 tiles per
@@ -1726,10 +1726,10 @@ public final class GameData {
             // squares.
             while (idx < midHeight) {
                 GraphicsUtil.drawImage(g, midImg, 0, 0, midImg.getWidth(), midImg.getHeight(), Sprite.TRANS_ROT270,
-                        x + topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.LEFT);
+                        x + sideEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawImage(g, midImg,
                         0, 0, midImg.getWidth(), midImg.getHeight(), Sprite.TRANS_ROT90,
-                        x + width - topEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.RIGHT);
+                        x + width - sideEdge, y + leftImg.getHeight() + idx * midImg.getWidth(), Graphics.TOP | Graphics.RIGHT);
                 ++idx;
             }
             GraphicsUtil.drawImage(g, leftImg, 0, 0,
@@ -1745,11 +1745,11 @@ public final class GameData {
                     x + width - leftImg.getWidth(), y + 1);
             g.drawLine(x + leftImg.getWidth(), y - bottomEdge + height - 1,
                     x + width - leftImg.getWidth(), y - bottomEdge + height - 1);
-            g.drawLine(x + topEdge, y + leftImg.getHeight(),
-                    x + topEdge, y + height - leftImg.getHeight());
+            g.drawLine(x + sideEdge, y + leftImg.getHeight(),
+                    x + sideEdge, y + height - leftImg.getHeight());
 
-            g.drawLine(x - topEdge + width - 1, y + leftImg.getHeight(),
-                    x - topEdge + width - 1,
+            g.drawLine(x - sideEdge + width - 1, y + leftImg.getHeight(),
+                    x - sideEdge + width - 1,
                     y + height - leftImg.getHeight());
             GraphicsUtil.drawImage(g, rightImg, 0, 0, leftImg.getWidth(),
                     rightImg.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
