@@ -1265,9 +1265,9 @@ public final class GameData {
                     leadRole = role;
                 }
                 role.roleId = roleId;
-                role.mapX = (short) dataIn.readShort();
-                role.mapY = (short) dataIn.readShort();
-                role.layer = (short) dataIn.readShort();
+                role.mapX = dataIn.readShort();
+                role.mapY = dataIn.readShort();
+                role.layer = dataIn.readShort();
                 role.dir = dataIn.readShort();
                 role.level = dataIn.readShort();
                 role.hp = dataIn.readInt();
@@ -1276,13 +1276,13 @@ public final class GameData {
                 role.strength = dataIn.readInt();
                 role.mpMax = dataIn.readInt();
                 role.magic = dataIn.readInt();
-                role.attack = (short) dataIn.readShort();
-                role.defense = (short) dataIn.readShort();
-                role.resist = (short) dataIn.readShort();
-                role.speed = (short) dataIn.readShort();
-                role.intelligence = (short) dataIn.readShort();
-                role.luck = (short) dataIn.readShort();
-                role.equipBonus = (short) dataIn.readShort();
+                role.attack = dataIn.readShort();
+                role.defense = dataIn.readShort();
+                role.resist = dataIn.readShort();
+                role.speed = dataIn.readShort();
+                role.intelligence = dataIn.readShort();
+                role.luck = dataIn.readShort();
+                role.equipBonus = dataIn.readShort();
                 role.aniPath = dataIn.readUTF();
                 role.imageFile = dataIn.readUTF();
                 // bonusApplied is restored before addPartyRole runs, so the role's starting
@@ -1300,9 +1300,9 @@ public final class GameData {
             for (int i = 0; i < removedCount;) {
                 Role role = new Role();
                 role.roleId = dataIn.readShort();
-                role.mapX = (short) dataIn.readShort();
-                role.mapY = (short) dataIn.readShort();
-                role.layer = (short) dataIn.readShort();
+                role.mapX = dataIn.readShort();
+                role.mapY = dataIn.readShort();
+                role.layer = dataIn.readShort();
                 role.dir = dataIn.readShort();
                 role.level = dataIn.readShort();
                 role.hp = dataIn.readInt();
@@ -1311,13 +1311,13 @@ public final class GameData {
                 role.strength = dataIn.readInt();
                 role.mpMax = dataIn.readInt();
                 role.magic = dataIn.readInt();
-                role.attack = (short) dataIn.readShort();
-                role.defense = (short) dataIn.readShort();
-                role.resist = (short) dataIn.readShort();
-                role.speed = (short) dataIn.readShort();
-                role.intelligence = (short) dataIn.readShort();
-                role.luck = (short) dataIn.readShort();
-                role.equipBonus = (short) dataIn.readShort();
+                role.attack = dataIn.readShort();
+                role.defense = dataIn.readShort();
+                role.resist = dataIn.readShort();
+                role.speed = dataIn.readShort();
+                role.intelligence = dataIn.readShort();
+                role.luck = dataIn.readShort();
+                role.equipBonus = dataIn.readShort();
                 role.aniPath = dataIn.readUTF();
                 role.imageFile = dataIn.readUTF();
                 role.bonusApplied = dataIn.readBoolean();
