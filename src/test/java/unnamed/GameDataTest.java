@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of the game's data core, run in MicroEmulator after the real GameMIDlet started, on
+ * What the game's data core does, run in MicroEmulator after the real GameMIDlet started, on
  * the shipped data files.
  */
 public class GameDataTest {
@@ -59,7 +59,7 @@ public class GameDataTest {
         return count;
     }
 
-    // Job 1: the host starts the game, which enters map 0 and shows its name in the dialog box.
+    // The host starts the game, which enters map 0 and shows its name in the dialog box.
     @Test
     public void startShowsStartMapNameInDialog() throws Exception {
         assertEquals("青石村", started.mapDisplayName);
@@ -72,7 +72,7 @@ public class GameDataTest {
         assertTrue(pixels(shot, 50, 112, 140, 20, BOX) < 140 * 20);
     }
 
-    // Job 2: a new game enters the start map with the lead role, its gear and starting items.
+    // A new game enters the start map with the lead role, its gear and starting items.
     @Test
     public void newGameEntersStartMap() {
         data.loadBattle();
@@ -120,7 +120,7 @@ public class GameDataTest {
         assertTrue(((Rect) data.battleScene.triggers.elementAt(1)).active);
     }
 
-    // Job 3: switching to another map, then ending a battle on it.
+    // Switching to another map, then ending a battle on it.
     @Test
     public void changeMapThenEndBattle() {
         data.loadBattle();
@@ -143,7 +143,7 @@ public class GameDataTest {
         assertEquals(2, data.battleScene.roles.length);
     }
 
-    // Job 4: roles, enemies and tips.
+    // Roles, enemies and tips.
     @Test
     public void looksUpRolesEnemiesAndTips() {
         Role role = GameData.loadRole(1);
@@ -165,7 +165,7 @@ public class GameDataTest {
         assertEquals(first, data.nextText().text);
     }
 
-    // Job 5: the bags stack items and magic by id; gear is bagged only when asked.
+    // The bags stack items and magic by id; gear is bagged only when asked.
     @Test
     public void inventoryStacksById() {
         data.addItem(3, 2, true);
@@ -187,7 +187,6 @@ public class GameDataTest {
         assertEquals(9, ((Equip) data.equipBag.elementAt(0)).defense);
     }
 
-    // Job 6.
     @Test
     public void missionsAreAddedAndRemoved() {
         data.loadMission(0);
@@ -197,7 +196,7 @@ public class GameDataTest {
         assertEquals("驱赶野狼", ((Mission) data.missionList.elementAt(0)).name);
     }
 
-    // Job 7: an empty list keeps the previous shop's stock until clearShop.
+    // An empty list keeps the previous shop's stock until clearShop.
     @Test
     public void shopStockFillsAndClears() {
         data.loadShop(0);
@@ -216,7 +215,7 @@ public class GameDataTest {
         assertNull(data.shopItems);
     }
 
-    // Job 8: followers walk pathStep apart; a removed role leaves and rejoins as it was.
+    // Followers walk pathStep apart; a removed role leaves and rejoins as it was.
     @Test
     public void partyJoinsFollowsLeavesAndRejoins() {
         data.loadBattle();
@@ -250,7 +249,7 @@ public class GameDataTest {
         assertEquals(1, ((Equip) data.equipBag.elementAt(2)).owner);
     }
 
-    // Job 9: gear adds to stats; items scale with the role and some ids get special bonuses.
+    // Gear adds to stats; items scale with the role and some ids get special bonuses.
     @Test
     public void statsAndItemEffects() {
         data.loadBattle();
@@ -276,7 +275,6 @@ public class GameDataTest {
         assertEquals(10, data.getWeaponAttack(GameData.loadRole(1)));
     }
 
-    // Job 10.
     @Test
     public void settingsSurviveSaveAndLoad() {
         data.vibrateOn = false;
@@ -305,7 +303,6 @@ public class GameDataTest {
         assertNull(GameData.partyRoles);
     }
 
-    // Job 11.
     @Test
     public void slotHeadersSurviveSaveAndLoad() {
         data.loadBattle();
@@ -324,7 +321,7 @@ public class GameDataTest {
         assertNull(loaded.rmsNames[2]);
     }
 
-    // Job 12: a saved game comes back whole and resumes on its map.
+    // A saved game comes back whole and resumes on its map.
     @Test
     public void gameSurvivesSaveAndLoad() {
         data.loadBattle();
@@ -381,7 +378,6 @@ public class GameDataTest {
         assertNull(data.equipSlots[2]);
     }
 
-    // Job 13.
     @Test
     public void resetStartsAFreshGame() {
         data.loadBattle();
@@ -395,7 +391,6 @@ public class GameDataTest {
         assertEquals(3, fresh.battleScene.roles.length);
     }
 
-    // Job 14.
     @Test
     public void setStateGivesModeSevenItsState() {
         data.setState((byte) 3);
@@ -409,7 +404,7 @@ public class GameDataTest {
         assertEquals(4, seven.state);
     }
 
-    // Job 15: the dialog marks the chosen answer; images are cached by path.
+    // The dialog marks the chosen answer; images are cached by path.
     @Test
     public void drawsDialogsAndCachesImages() {
         Image corner = data.loadCachedImage("/ui/corner.png");
